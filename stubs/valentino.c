@@ -111,19 +111,19 @@ static jbyteArray to_java(JNIEnv *env, const char *bytes, jsize len) {
 JNIEXPORT jbyteArray JNICALL Java_com_cysavik_valentino_Valentino_rpc(JNIEnv *env, jclass cls, jlong ptr, jbyteArray request) {
     struct client *c = (struct client *)(intptr_t)ptr;
     jsize len = (*env)->GetArrayLength(env, request);
-    char *req = malloc(len + 4);
-    (*env)->GetByteArrayRegion(env, request, 0, len, (jbyte *)req + 4);
+    char *req = malloc(len + 1);
+    (*env)->GetByteArrayRegion(env, request, 0, len, (jbyte *)req);
     for (struct entry *e = c->cache; e != NULL; e = e->next) {
-        if (e->req_len == len && memcmp(e->req, req + 4, len) == 0) {
+        if (e->req_len == len && memcmp(e->req, req, len) == 0) {
             free(req);
             return to_java(env, e->res, e->res_len);
         }
     }
     unsigned char head[4] = {len >> 24, len >> 16, len >> 8, len};
-    memcpy(req, head, 4);
     char *res = NULL;
     jsize res_len = 0;
-    if (io_all(c->fd, req, len + 4, 1) == 0 && io_all(c->fd, (char *)head, 4, 0) == 0) {
+    if (io_all(c->fd, (char *)head, 4, 1) == 0 && io_all(c->fd, req, len, 1) == 0
+            && io_all(c->fd, (char *)head, 4, 0) == 0) {
         res_len = (jsize)((unsigned)head[0] << 24 | head[1] << 16 | head[2] << 8 | head[3]);
         res = malloc(res_len + 1);
         if (io_all(c->fd, res, res_len, 0) != 0) {
@@ -138,10 +138,9 @@ JNIEXPORT jbyteArray JNICALL Java_com_cysavik_valentino_Valentino_rpc(JNIEnv *en
     }
     jbyteArray out = to_java(env, res, res_len);
     /* An error reply is a CBOR text string (major type 3) and is not cached. */
-    if (len >= (jsize)sizeof list_keys - 1 && memcmp(req + 4, list_keys, sizeof list_keys - 1) == 0
+    if (len >= (jsize)sizeof list_keys - 1 && memcmp(req, list_keys, sizeof list_keys - 1) == 0
             && res_len > 0 && (res[0] & 0xe0) != 0x60) {
         struct entry *e = malloc(sizeof *e);
-        memmove(req, req + 4, len);
         *e = (struct entry){c->cache, len, res_len, req, res};
         c->cache = e;
     } else {
