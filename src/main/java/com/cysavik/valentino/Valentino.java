@@ -87,7 +87,7 @@ public class Valentino {
 
     public List<Sobject> listKeys() throws ValentinoException {
         // Sent with a null payload. Each element of the reply array becomes one Sobject.
-        Array res = (Array)rpc("list_keys", (DataItem)null);
+        Array res = (Array)rpc("list_keys", null);
 
         List<Sobject> sobjects = new ArrayList<>();
 
